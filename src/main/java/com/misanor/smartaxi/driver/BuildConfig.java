@@ -1,0 +1,12 @@
+package com.misanor.smartaxi.driver;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.misanor.smartaxi.driver";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 916;
+  public static final String VERSION_NAME = "9.16";
+}

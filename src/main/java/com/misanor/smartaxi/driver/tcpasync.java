@@ -1,0 +1,7 @@
+package com.misanor.smartaxi.driver;
+
+public class tcpasync {
+    public static void main(String[] args) {
+
+    }
+}
