@@ -68,6 +68,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 	 * Returns rows newest first by _id. The channel column is not selected.
 	 */
 	public Cursor fetchAllCalls() {
+		mDb = getReadableDatabase();
 
 		return mDb.query(TABLE_NAME, new String[] { KEY_ID,
 				KEY_NOTIFICATIONS, KEY_DATE, KEY_TIME }, null, null, null,

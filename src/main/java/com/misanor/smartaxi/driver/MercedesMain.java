@@ -68,6 +68,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -233,6 +234,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
     static int udp_responce = 0;
 
     public static String server_tcp = "203.0.113.10";
+    public static String server_routing = "203.0.113.20";
     public static Integer server_port1 = 9732;
     public static String AppVersion = "";
     public static String taxi;
@@ -501,7 +503,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
         map = (MapView) findViewById(R.id.mapview);
         car = (ImageView) findViewById(R.id.main_car);
-        String TILEURL = "http://203.0.113.10:8080/tile/";
+        String TILEURL = "http://" + server_tcp + ":8080/tile/";
         XYTileSource aTileSource = new XYTileSource("Mapnik", 7, 18, 470, ".png", new String[]{TILEURL}, "© OpenStreetMap contributors", new TileSourcePolicy(2, 15));
 
 
@@ -538,6 +540,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
         onboard = (Button) findViewById(R.id.btn_onboard);
         layonboard = (LinearLayout) findViewById(R.id.layout_onboard);
+        ((Spinner) findViewById(R.id.destination)).setOnItemSelectedListener(this);
 
 
         mPrefs = getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
@@ -808,7 +811,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
                 webSettings.setBuiltInZoomControls(false);
                 webView.setWebViewClient(new Callback());
-                webView.loadUrl("http://203.0.113.10:8888/androidmass_smartaxi/SelectCalls.php?taxi=" + taxinow);
+                webView.loadUrl("http://" + server_tcp + ":8888/androidmass_smartaxi/SelectCalls.php?taxi=" + taxinow);
                 showmap = false;
             } else {
                 linearallcalls.setVisibility(View.GONE);
@@ -945,7 +948,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
             webSettings.setJavaScriptEnabled(true);
             webSettings.setBuiltInZoomControls(true);
             webView.setWebViewClient(new Callback());
-            webView.loadUrl("http://203.0.113.10:8888/mytilene/index.html");
+            webView.loadUrl("http://" + server_tcp + ":8888/mytilene/index.html");
             showmap = false;
 
         } else {
@@ -1257,7 +1260,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
                         waypoints.add(end);
 
                         RoadManager roadManager = new OSRMRoadManager(context);
-                        ((OSRMRoadManager) roadManager).setService("http://203.0.113.20:5000/route/v1/driving/");
+                        ((OSRMRoadManager) roadManager).setService("http://" + server_routing + ":5000/route/v1/driving/");
                         Road road = roadManager.getRoad(waypoints);
                         Log.d("Misanor", road.mNodes.toString());
 
@@ -1395,7 +1398,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
         LastCameraUpdate.setLatitude(40.618034);
         LastCameraUpdate.setLongitude(22.979383);
 
-        LocationManager lms = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        lms = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = lms.getProviders(true);
         try {
 
@@ -2145,7 +2148,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
     }
 
 
-    private final String pushServerAddress = "203.0.113.10";
+    private final String pushServerAddress = server_tcp;
     private String pushServerSubscribitionChannel = "";
     private final int pushServerPort = 3670;
 
@@ -3271,7 +3274,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
         protected Boolean doInBackground(String... msg) {
 
             try {
-                Socket socket = new Socket("203.0.113.10", 9733);
+                Socket socket = new Socket(MercedesMain.server_tcp, 9733);
                 String message = msg[0].toString();
                 socket.setSoTimeout(30000);
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -3333,7 +3336,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
             try {
                 MercedesMain.udp_send++;
                 Log.d("UDP Send", String.valueOf(MercedesMain.udp_send));
-                Socket socket = new Socket("203.0.113.10", TCP_SERVER_PORT);
+                Socket socket = new Socket(MercedesMain.server_tcp, TCP_SERVER_PORT);
                 String message = msg[0].toString();
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));

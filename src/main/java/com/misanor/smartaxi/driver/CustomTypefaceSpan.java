@@ -1,0 +1,28 @@
+package com.misanor.smartaxi.driver;
+
+import android.graphics.Typeface;
+import android.text.TextPaint;
+import android.text.style.TypefaceSpan;
+
+/**
+ * A TypefaceSpan that draws and measures its text with the given typeface.
+ */
+public class CustomTypefaceSpan extends TypefaceSpan {
+
+	private final Typeface newType;
+
+	public CustomTypefaceSpan(String family, Typeface type) {
+		super(family);
+		newType = type;
+	}
+
+	@Override
+	public void updateDrawState(TextPaint ds) {
+		ds.setTypeface(newType);
+	}
+
+	@Override
+	public void updateMeasureState(TextPaint paint) {
+		paint.setTypeface(newType);
+	}
+}
