@@ -21,7 +21,8 @@ public class AppRun {
 
 	@Test
 	public void run() throws Exception {
-		Host host = new Host();
+		Host host = new Host(false);
+		host.before();
 		host.onTop = this::print;
 		double lat = Double.parseDouble(System.getProperty("lat", "39.1046"));
 		double lng = Double.parseDouble(System.getProperty("lng", "26.5553"));
@@ -34,8 +35,7 @@ public class AppRun {
 			host.run(() -> false, 1000);
 			if (ShadowToast.getLatestToast() != toast) {
 				toast = ShadowToast.getLatestToast();
-				System.out.println("== Toast ==\n" + (toast.getView() != null ? Host.texts(toast.getView())
-						: ShadowToast.getTextOfLatestToast()));
+				System.out.println("== Toast ==\n" + Host.toast());
 			}
 			if (ShadowAlertDialog.getLatestAlertDialog() != dialog) {
 				dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -45,7 +45,7 @@ public class AppRun {
 				print(host.top());
 			}
 		}
-		host.close();
+		host.after();
 	}
 
 	private void print(Activity screen) {

@@ -17,9 +17,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,6 +38,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,6 +47,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import standins.StandIns;
 
 /**
  * The host's part: what a device does by itself and Robolectric leaves out. A fresh process's
@@ -47,7 +57,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * would (one stack, results handed back), LocationUpdatesService bound, GPS status and fixes, and
  * sound. The tests and the start (AppRun) run the app through it.
  */
-public class Host {
+public class Host extends ExternalResource {
 
 	/** The device's GPS status: keeps GpsStatus listeners and answers with the satellites set. */
 	@Implements(LocationManager.class)
@@ -102,8 +112,20 @@ public class Host {
 	private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
 	private long clock = System.currentTimeMillis();
 
+	/** The stand-in servers, when the host starts them. */
+	public StandIns servers;
+	private final boolean withServers;
+
+	public Host(boolean withServers) {
+		this.withServers = withServers;
+	}
+
 	/** A fresh process of the app, pointed at the servers on this machine. */
-	public Host() throws IllegalAccessException {
+	@Override
+	public void before() throws Exception {
+		if (withServers) {
+			servers = StandIns.start("stubs/servers/standins/standins.csv");
+		}
 		for (Map.Entry<Field, Object> f : FRESH.entrySet()) {
 			f.getKey().set(null, f.getValue());
 		}
@@ -289,6 +311,25 @@ public class Host {
 		return null;
 	}
 
+	/** One request to a server on this machine, as another taxi's app sends it; the one-line answer. */
+	public static String send(int port, String request) throws IOException {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+			return new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+		}
+	}
+
+	/** The app's encoding of a position. */
+	public static String pos(double lat, double lng) {
+		return MercedesMain.encodeSignedNumber(MercedesMain.floor1e5(lat)) + MercedesMain.encodeSignedNumber(MercedesMain.floor1e5(lng));
+	}
+
+	/** The text of the latest toast. */
+	public static String toast() {
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null : toast.getView() != null ? texts(toast.getView()) : ShadowToast.getTextOfLatestToast();
+	}
+
 	/** The texts that a view shows, one a line. */
 	public static String texts(View view) {
 		StringBuilder out = new StringBuilder();
@@ -305,8 +346,12 @@ public class Host {
 		return out.toString();
 	}
 
-	/** Ends the process: its screens, its push connection and its timers. */
-	public void close() {
+	/** Ends the process: its screens, its push connection and its timers; and the stand-ins. */
+	@Override
+	public void after() {
+		if (servers != null) {
+			servers.close();
+		}
 		if (MercedesMain.myService != null) {
 			MercedesMain.myService.autoRestart = false;
 			MercedesMain.myService.autoReconnect = false;

@@ -7,32 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import standins.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-	Host host;
-	StandIns servers;
-
-	@Before
-	public void start() throws Exception {
-		host = new Host();
-		servers = StandIns.start("stubs/servers/standins/standins.csv");
-	}
-
-	@After
-	public void end() {
-		host.close();
-		servers.close();
-	}
+	@Rule
+	public Host host = new Host(true);
 
 	@Test
 	public void keypadTypesIntoTheFocusedFieldOnlyAndEmptyFieldsSendNothing() {
@@ -53,7 +37,7 @@ public class LoginTest {
 		password.setText("");
 		host.click(login, "Είσοδος");
 		assertNull(ShadowDialog.getLatestDialog());
-		assertNull(servers.request("1-3", "7"));
+		assertNull(host.servers.request("1-3", "7"));
 	}
 
 	@Test
@@ -69,7 +53,7 @@ public class LoginTest {
 	@Test
 	public void wrongPasswordStaysOnLoginAndBarredDriverClosesIt() {
 		assertTrue(host.login("12", "999") instanceof Login);
-		assertEquals("Λάθος Ταξί ή Κωδικός\n", Host.texts(ShadowToast.getLatestToast().getView()));
+		assertEquals("Λάθος Ταξί ή Κωδικός\n", Host.toast());
 
 		host.login("66", "6666");
 		assertNull(host.top());
