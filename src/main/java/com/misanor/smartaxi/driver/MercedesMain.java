@@ -2571,7 +2571,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
                 if (percent >= 60 && percent < 80) {
                     battery.setBackgroundResource(R.drawable.battery_charging_080);
                 }
-                if (percent >= 80 && percent < 100) {
+                if (percent >= 80 && percent <= 100) {
                     battery.setBackgroundResource(R.drawable.battery_charging_100);
                 }
 
@@ -2592,7 +2592,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
                 if (percent >= 60 && percent < 80) {
                     battery.setBackgroundResource(R.drawable.battery_discharging_080);
                 }
-                if (percent >= 80 && percent < 100) {
+                if (percent >= 80 && percent <= 100) {
                     battery.setBackgroundResource(R.drawable.battery_discharging_100);
                 }
 
@@ -2871,8 +2871,9 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
                     t1.setTextSize(20);
                     if (stand_taxis.equals("0")) {
                         t1.setTextColor(Color.RED);
+                    } else {
+                        t1.setTextColor(Color.BLACK);
                     }
-                    t1.setTextColor(Color.BLACK);
                     t2 = new TextView(MercedesMain.this);
                     t2.setText(stand_taxis);
                     t2.setTextSize(22);

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -282,6 +283,21 @@ public class Host extends ExternalResource {
 		click(login, "Είσοδος");
 		run(() -> !(top() instanceof Login), 10000);
 		return top();
+	}
+
+	/** Opens the menu from the main screen and taps the entry; the screen then on top. */
+	public Activity menu(int entry) {
+		click(top(), "Μενού");
+		GridView grid = await(GridMenu.class, 5000).findViewById(R.id.menu_grid);
+		grid.performItemClick(null, entry, entry);
+		run(() -> !(top() instanceof GridMenu), 5000);
+		step();
+		return top();
+	}
+
+	/** The resource of the sound that MercedesMain played last. */
+	public static int sound() {
+		return shadowOf(MercedesMain.mMediaPlayer).getSourceResId();
 	}
 
 	private void type(Login login, int field, String text) {
