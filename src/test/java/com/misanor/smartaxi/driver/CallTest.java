@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -52,6 +53,13 @@ public class CallTest {
 		assertEquals("Ελύτη 5 Λιμάνι", MercedesMain.Customer_Data.getText().toString());
 		assertEquals("Πέτρος Κ. Νοσοκομείο Αναπηρικό αμαξίδιο", MercedesMain.Customer_Data_Com.getText().toString());
 		assertEquals("Mισθωμένο", MercedesMain.online.getText().toString());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.layout_onboard).getVisibility());
+		Cursor saved = new DatabaseHelper2(main).fetchAllCalls();
+		String messages = "";
+		while (saved.moveToNext()) {
+			messages += saved.getString(1) + "\n";
+		}
+		assertTrue(messages.contains("Πέτρος Κ.  Ελύτη 5 Λιμάνι Νοσοκομείο Αναπηρικό αμαξίδιο\n"));
 		assertTrue(host.run(() -> MercedesMain.map.getOverlays().size() == 2, 5000));
 		Marker customer = (Marker) MercedesMain.map.getOverlays().get(0);
 		assertEquals(39.109, customer.getPosition().getLatitude(), 1e-9);
