@@ -13,7 +13,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start, not a test: the app from its launcher activity under Robolectric, against the servers
  * on this machine. It logs in with -Dtaxi and -Dpassword, prints the texts of each screen, toast and
- * dialog, and gets a GPS fix at -Dlat, -Dlng each second for -Dseconds. See README.
+ * dialog, and gets a GPS fix at -Dlat, -Dlng, with six satellites in it, each second for -Dseconds.
+ * See README.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -32,6 +33,9 @@ public class AppRun {
 		AlertDialog dialog = null;
 		while (System.currentTimeMillis() < end && host.top() != null) {
 			host.fix(lat, lng, 0);
+			if (host.top() instanceof MercedesMain) {
+				host.satellites(host.top(), 8, 6);
+			}
 			host.run(() -> false, 1000);
 			if (ShadowToast.getLatestToast() != toast) {
 				toast = ShadowToast.getLatestToast();
