@@ -306,7 +306,14 @@ public class StandIns implements Closeable {
 						subscribers.put(out, new ArrayList<>(backtrack.keySet()));
 					}
 					open.add(socket);
-					while (in.readLine() != null) {
+					try {
+						while (in.readLine() != null) {
+						}
+					} finally {
+						synchronized (messages) {
+							subscribers.remove(out);
+						}
+						open.remove(socket);
 					}
 					return null;
 				});

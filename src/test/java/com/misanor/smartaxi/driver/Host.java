@@ -236,7 +236,7 @@ public class Host extends ExternalResource {
 			if (!stack.isEmpty()) {
 				ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
 				below.restart();
-				int requestCode = requestCodes.get(c.get());
+				int requestCode = requestCodes.remove(c.get());
 				if (requestCode >= 0) {
 					ShadowActivity child = shadowOf(c.get());
 					shadowOf(below.get()).callOnActivityResult(requestCode, child.getResultCode(), child.getResultIntent());
