@@ -2,7 +2,8 @@
  * Stand-ins for the servers that the app talks to and that can't be had here: dispatch (TCP 9732),
  * last calls (TCP 9733), positions (TCP 9730), push (TCP 3670, controller 3671), routing (HTTP 5000,
  * OSRM's route service) and map tiles (HTTP 8080), all on 127.0.0.1. They keep their state in
- * memory, loaded from standins.csv, and answer from it and from the request.
+ * memory, loaded from standins.csv, and answer from it and from the request. When a stand's queue
+ * changes, dispatch pushes "NewOrderStand" to each taxi in it, after its answer.
  *
  * Run: java stubs/servers/standins/StandIns.java [data file]
  */
@@ -72,6 +73,8 @@ public class StandIns implements Closeable {
 	final Map<String, String> requests = new ConcurrentHashMap<>();
 	final List<String[]> messages = new ArrayList<>();
 	final Map<Writer, List<String>> subscribers = new LinkedHashMap<>();
+	/** The taxis to tell, once this thread's answer has gone out, that their stand's queue changed. */
+	final ThreadLocal<List<String>> queueChanged = ThreadLocal.withInitial(ArrayList::new);
 	final List<Closeable> open = new CopyOnWriteArrayList<>();
 	final Timer pinger = new Timer(true);
 
@@ -165,6 +168,7 @@ public class StandIns implements Closeable {
 						leave(taxi);
 						stand.queue.add(taxi);
 						stand.joins.add(System.currentTimeMillis());
+						queueChanged.get().addAll(stand.queue);
 					}
 					return "[" + json("type", "18", "p", "" + (stand.queue.indexOf(taxi) + 1), "s", stand.name) + "]";
 				}
@@ -213,7 +217,9 @@ public class StandIns implements Closeable {
 
 	private void leave(String taxi) {
 		for (Stand stand : stands) {
-			stand.queue.remove(taxi);
+			if (stand.queue.remove(taxi)) {
+				queueChanged.get().addAll(stand.queue);
+			}
 		}
 	}
 
@@ -343,6 +349,10 @@ public class StandIns implements Closeable {
 						out.write((handler.answer(request.toString("UTF-8").trim()) + "\n").getBytes(StandardCharsets.UTF_8));
 						out.flush();
 					}
+					for (String taxi : queueChanged.get()) {
+						publish(taxi, "NewOrderStand");
+					}
+					queueChanged.remove();
 					return null;
 				});
 			}

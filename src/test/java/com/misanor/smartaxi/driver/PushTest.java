@@ -72,7 +72,7 @@ public class PushTest {
 		assertTrue(host.run(() -> "36,12,503".equals(host.servers.request("12", "36")), 5000));
 		assertEquals("Mισθωμένο", MercedesMain.online.getText().toString());
 		StandIns.publish("12", "KillMeNow");
-		assertTrue(host.run(() -> ShadowProcess.wasKilled(Process.myPid()), 5000));
+		assertTrue(host.run(() -> ShadowProcess.wasKilled(Process.myPid()) && host.servers.request("12", "24") != null, 5000));
 		assertTrue(host.servers.request("12", "24").startsWith("24,12,Νίκος Παπαδόπουλος,"));
 		assertFalse(MercedesMain.myService.running);
 	}

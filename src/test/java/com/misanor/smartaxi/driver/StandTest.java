@@ -100,19 +100,21 @@ public class StandTest {
 	}
 
 	@Test
-	public void pushedQueueChangeUpdatesTheButtonAndLeavingTheStandIsReported() throws Exception {
+	public void queueChangesArePushedToTheStandsTaxisAndLeavingTheStandIsReported() throws Exception {
 		Host.send(StandIns.DISPATCH, "18,13," + Host.pos(LAT, LNG));
 		host.login("12", "1234");
 		host.fix(LAT, LNG, 0);
 		MercedesMain.stand.performClick();
+		assertTrue(host.run(() -> host.servers.request("12", "21") != null, 5000));
 		assertTrue(standShows("2\nΣαπφούς"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		Host.send(StandIns.DISPATCH, "29,13," + Host.pos(LAT, LNG));
-		StandIns.publish("12", "NewOrderStand");
 		assertTrue(standShows("1\nΣαπφούς"));
 
 		host.fix(LAT, LNG, 0);
 		host.fix(LAT + 0.0025, LNG, 0);
 		assertTrue(host.run(() -> host.servers.request("12", "29") != null && Host.sound() == R.raw.apoxorisiapopiatsa, 5000));
+		assertEquals("[]", Host.send(StandIns.DISPATCH, "21,12"));
 	}
 
 	@Test
