@@ -96,9 +96,8 @@ public class GetStands extends Activity {
 		 * dialog stays until cancelled.
 		 */
 		protected Boolean doInBackground(String... params) {
-			try {
-				Socket socketClient = new Socket(MercedesMain.server_tcp,
-						TCP_SERVER_PORT);
+			try (Socket socketClient = new Socket(MercedesMain.server_tcp,
+						TCP_SERVER_PORT)) {
 				String message = params[0].toString();
 				BufferedReader in = new BufferedReader(new InputStreamReader(
 						socketClient.getInputStream()));

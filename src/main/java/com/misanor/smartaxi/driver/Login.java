@@ -303,10 +303,8 @@ public class Login extends Activity {
 
         protected Boolean doInBackground(final String... message) {
             BufferedReader inputReader;
-            Socket socketlocal;
             BufferedWriter out;
-            try {
-                socketlocal = new Socket();
+            try (Socket socketlocal = new Socket()) {
                 socketlocal.connect(new InetSocketAddress(MercedesMain.server_tcp, TCP_SERVER_PORT), 15000);
                 String tt = message[0].toString();
                 inputReader = new BufferedReader(new InputStreamReader(socketlocal.getInputStream()));
@@ -318,11 +316,7 @@ public class Login extends Activity {
                     if (!running)
                         return false;
                 }
-                while (inputReader.ready()) {
-                    int k = inputReader.read();
-
-                    userInput = userInput + (char) k;
-                }
+                userInput = inputReader.readLine();
                 publishProgress(userInput);
             } catch (SocketTimeoutException e) {
 
@@ -416,7 +410,7 @@ public class Login extends Activity {
         }
 
 
-        protected void onPostExecute(String nothing) {
+        protected void onPostExecute(Boolean nothing) {
             dialog.dismiss();
 
         }

@@ -1118,6 +1118,8 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
                     if (taxinow.equals("0") || taxinow.equals("70") || taxinow.equals("99") || taxinow.equals("4") || taxinow.equals("5-1") || taxinow.equals("5-2") || taxinow.equals("50") || taxinow.equals("010") || taxinow.equals("029-1")) {
                         // repeat every 15 sec for these taxis
+                        nearby_timer.cancel();
+                        nearby_timer = new Timer();
                         nearby_timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
@@ -1539,8 +1541,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
             if (MercedesMain.taxinow != null && MercedesMain.taxinow.length() != 0) {
 
                 String onor = MercedesMain.taxinow + "," + encoded_points + "," + diff + "," + String.valueOf(MercedesMain.inuse) + "," + LastHead;
-                MercedesMain test = new MercedesMain();
-                MercedesMain.udp_send myClientTask = test.new udp_send();
+                MercedesMain.udp_send myClientTask = new MercedesMain.udp_send();
                 myClientTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{onor});
             }
         } catch (Exception e) {
@@ -1631,7 +1632,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
 
     public void TimerMethod() {
-        this.runOnUiThread(timer_Tick);
+        timer_Tick.run();
     }
 
     private Runnable timer_Tick = new Runnable() {
@@ -2181,8 +2182,10 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
                     Log.d("misanor", "UnLocked");
                 } else {
                     Log.d("misanor", "locked");
+                    wl.release();
                     wl = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_DIM_WAKE_LOCK, "lesvos:My Tag");
                     wl.acquire();
+                    wl.release();
                     wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "lesvos:My Tag");
                     wl.acquire();
                 }
@@ -2400,6 +2403,13 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setDataSource(context, soundUri);
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
+        mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mMediaPlayer) {
+                mMediaPlayer.reset();
+                mMediaPlayer.release();
+            }
+        });
         mMediaPlayer.setLooping(false);
         mMediaPlayer.prepare();
         mMediaPlayer.start();
@@ -2769,8 +2779,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
         protected Boolean doInBackground(String... msg) {
 
-            try {
-                Socket socket = new Socket(MercedesMain.server_tcp, TCP_SERVER_PORT);
+            try (Socket socket = new Socket(MercedesMain.server_tcp, TCP_SERVER_PORT)) {
                 String message = msg[0].toString();
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
@@ -2925,8 +2934,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
         protected Boolean doInBackground(String... msg) {
 
-            try {
-                Socket socket = new Socket(MercedesMain.server_tcp, TCP_SERVER_PORT);
+            try (Socket socket = new Socket(MercedesMain.server_tcp, TCP_SERVER_PORT)) {
                 String message = msg[0].toString();
                 socket.setSoTimeout(30000);
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -3216,8 +3224,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
         protected Boolean doInBackground(String... msg) {
 
-            try {
-                Socket socket = new Socket(MercedesMain.server_tcp, TCP_SERVER_PORT);
+            try (Socket socket = new Socket(MercedesMain.server_tcp, TCP_SERVER_PORT)) {
                 String message = msg[0].toString();
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
@@ -3274,8 +3281,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
         protected Boolean doInBackground(String... msg) {
 
-            try {
-                Socket socket = new Socket(MercedesMain.server_tcp, 9733);
+            try (Socket socket = new Socket(MercedesMain.server_tcp, 9733)) {
                 String message = msg[0].toString();
                 socket.setSoTimeout(30000);
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -3328,16 +3334,15 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
         }
     }
 
-    private class udp_send extends AsyncTask<String, String, Boolean> {
+    private static class udp_send extends AsyncTask<String, String, Boolean> {
 
         private int TCP_SERVER_PORT = 9730;
 
         protected Boolean doInBackground(String... msg) {
 
-            try {
-                MercedesMain.udp_send++;
-                Log.d("UDP Send", String.valueOf(MercedesMain.udp_send));
-                Socket socket = new Socket(MercedesMain.server_tcp, TCP_SERVER_PORT);
+            MercedesMain.udp_send++;
+            Log.d("UDP Send", String.valueOf(MercedesMain.udp_send));
+            try (Socket socket = new Socket(MercedesMain.server_tcp, TCP_SERVER_PORT)) {
                 String message = msg[0].toString();
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));

@@ -121,8 +121,8 @@ public class splash extends Activity {
     }
     private void requestPermissionBackground() {
         String PERMISSION = Manifest.permission.ACCESS_BACKGROUND_LOCATION;
-        // This returns true only after an earlier denial, so on a first request the user goes
-        // straight to Login without a background request.
+        // This returns true only after an earlier denial; on a first request background location
+        // is asked for straight away.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, PERMISSION)) {
             //  Display dialog giving permission need...
             Log.i("Misanor", "Displaying permission rationale to provide additional context.");
@@ -147,8 +147,10 @@ public class splash extends Activity {
                 }});
             AlertDialog alertDialog = alertDialogBuilder.create();
             alertDialog.show();
+        } else if (ContextCompat.checkSelfPermission(this, PERMISSION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] {PERMISSION}, REQUEST_CODE_PERMISSIONS_BACKGROUND);
         } else {
-            // No rationale to show; continue to login.
+            // Background location is already held; continue to login.
             startActivity(new Intent(this, Login.class));
             finish();
         }
@@ -171,8 +173,9 @@ public class splash extends Activity {
                 }
             }
         }
-        // The two request codes differ, so at most one of these branches runs per call.
-        if (requestCode == REQUEST_CODE_PERMISSIONS_BACKGROUND) {
+        // A refused fine location gets the same explanation as a refused background location.
+        if (requestCode == REQUEST_CODE_PERMISSIONS_BACKGROUND || requestCode == REQUEST_CODE_PERMISSIONS_FINE
+                && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             if (grantResults.length <= 0) {
                 Log.i("Misanor", "User interaction was cancelled.");
             }

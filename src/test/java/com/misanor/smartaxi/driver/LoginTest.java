@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +53,25 @@ public class LoginTest {
 		assertEquals("6971000012", saved.getString("phone", null));
 		assertEquals("12", saved.getString("taxi", null));
 		assertEquals("12", MercedesMain.taxinow);
+	}
+
+	@Test
+	public void answerThatArrivesInTwoPartsIsReadWhole() throws Exception {
+		try (ServerSocket dispatch = new ServerSocket(0)) {
+			MercedesMain.server_port1 = dispatch.getLocalPort();
+			new Thread(() -> {
+				try (Socket s = dispatch.accept()) {
+					s.getInputStream().read(new byte[100]);
+					OutputStream out = s.getOutputStream();
+					out.write("[{\"type\":\"7\",\"n\":\"Νίκος\",".getBytes(StandardCharsets.UTF_8));
+					out.flush();
+					Thread.sleep(300);
+					out.write("\"p\":\"6971000012\"}]\n".getBytes(StandardCharsets.UTF_8));
+				} catch (Exception e) {
+				}
+			}).start();
+			assertTrue(host.login("12", "1234") instanceof MercedesMain);
+		}
 	}
 
 	@Test

@@ -21,6 +21,11 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,11 +117,28 @@ public class MainScreenTest {
 		assertTrue(host.servers.request("12", "24").startsWith("24,12,"));
 	}
 
+	/** Connections to that port that the server has closed and this process still holds open. */
+	static long held(int port) {
+		long n = 0;
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+			try {
+				for (String line : Files.readAllLines(Paths.get(table))) {
+					String[] f = line.trim().split("\\s+");
+					n += f[2].endsWith(String.format(":%04X", port)) && f[3].equals("08") ? 1 : 0;
+				}
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+		return n;
+	}
+
 	@Test
 	public void tenReportsWithoutSatellitesOrServerAnswersOpenTheWarning() {
 		MercedesMain main = main();
 		report(10);
 		assertTrue(host.run(() -> MercedesMain.udp_responce >= 10, 5000));
+		assertTrue(host.run(() -> held(StandIns.POSITIONS) == 0, 2000));
 		main.PositionTimer();
 		assertTrue(host.await(popUp.class, 5000) != null);
 		assertEquals("ΠΡΟΣΟΧΗ ΠΡΟΒΛΗΜΑ ΕΠΙΚΟΙΝΩΝΙΑΣ ΜΕ ΤΟ GPS", popUp.final_message);

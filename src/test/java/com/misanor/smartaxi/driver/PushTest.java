@@ -39,6 +39,13 @@ public class PushTest {
 
 		host.servers.close();
 		assertTrue(host.run(() -> shadowOf(connection.getBackground()).getCreatedFromResId() == R.drawable.roundedbuttonred, 5000));
+		long longestTurn = 0;
+		for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			long start = System.currentTimeMillis();
+			host.run(() -> true, 0);
+			longestTurn = Math.max(longestTurn, System.currentTimeMillis() - start);
+		}
+		assertTrue(longestTurn < 1000);
 		host.servers = StandIns.start("stubs/servers/standins/standins.csv");
 		assertTrue(host.run(() -> shadowOf(connection.getBackground()).getCreatedFromResId() == R.drawable.roundedbuttongreen, 15000));
 		StandIns.publish("bmd", "Κίνηση στο λιμάνι");

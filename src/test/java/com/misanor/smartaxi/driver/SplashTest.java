@@ -30,6 +30,7 @@ public class SplashTest {
 		assertEquals(36, id.length());
 		assertEquals(ACCESS_FINE_LOCATION, shadowOf(first).getLastRequestedPermission().requestedPermissions[0]);
 		assertNotNull(host.await(Login.class, 5000));
+		assertEquals(ACCESS_BACKGROUND_LOCATION, shadowOf(first).getLastRequestedPermission().requestedPermissions[0]);
 
 		host.start(splash.class);
 		assertEquals(id, MercedesMain.imei);
@@ -50,6 +51,15 @@ public class SplashTest {
 		CharSequence explanation = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
 		assertTrue(explanation.toString().startsWith("SmartTaxi Driver collects"));
 		assertFalse(explanation.toString().contains("Η εφαρμογή"));
+		assertTrue(host.top() instanceof splash);
+	}
+
+	@Test
+	public void deniedFineLocationShowsTheExplanation() {
+		host.deny.add(ACCESS_FINE_LOCATION);
+		host.start(splash.class);
+		assertTrue(host.run(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("SmartTaxi Driver collects"));
 		assertTrue(host.top() instanceof splash);
 	}
 }
