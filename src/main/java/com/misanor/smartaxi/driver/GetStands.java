@@ -56,7 +56,7 @@ public class GetStands extends Activity {
 		getWindow().requestFeature(Window.FEATURE_PROGRESS);
 		setContentView(R.layout.activity_get_stands);
 		getWindow().addFlags(0x00000080);
-		table = (TableLayout) findViewById(R.id.tableLayout1);
+		table = findViewById(R.id.tableLayout1);
 		dialog = new ProgressDialog(this);
 		dialog.setMessage("ΠΑΡΑΚΑΛΩ ΠΕΡΙΜΕΝΕΤΕ...");
 		dialog.setIndeterminate(true);

@@ -17,7 +17,7 @@ public class GridMenu extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gridmenu);
-		GridView grid = (GridView) findViewById(R.id.menu_grid);
+		GridView grid = findViewById(R.id.menu_grid);
 		grid.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
 				getResources().getStringArray(R.array.menu_entries)));
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

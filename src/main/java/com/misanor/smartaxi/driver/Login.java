@@ -89,8 +89,8 @@ public class Login extends Activity {
         setContentView(R.layout.login);
         LoginContext= getApplicationContext();
 
-        taxi_reader = (EditText) findViewById(R.id.login_taxi);
-        password_reader = (EditText) findViewById(R.id.login_password);
+        taxi_reader = findViewById(R.id.login_taxi);
+        password_reader = findViewById(R.id.login_password);
         password_reader.requestFocus();
 
         dialog= null;
@@ -377,8 +377,8 @@ public class Login extends Activity {
 
                 LayoutInflater inflater = getLayoutInflater();
                 View layout = inflater.inflate(R.layout.toast_layout,
-                        (ViewGroup) findViewById(R.id.toast_layout_root));
-                TextView text = (TextView) layout.findViewById(R.id.text);
+                        findViewById(R.id.toast_layout_root));
+                TextView text = layout.findViewById(R.id.text);
                 text.setText("Λάθος Ταξί ή Κωδικός");
                 text.setTextColor(Color.RED);
                 text.setTextSize(18);
@@ -394,9 +394,9 @@ public class Login extends Activity {
                 dialog.dismiss();
                 LayoutInflater inflater = getLayoutInflater();
                 View layout = inflater.inflate(R.layout.toast_layout,
-                        (ViewGroup) findViewById(R.id.toast_layout_root));
+                        findViewById(R.id.toast_layout_root));
 
-                TextView text = (TextView) layout.findViewById(R.id.text);
+                TextView text = layout.findViewById(R.id.text);
                 text.setText("Λάθος Ταξί ή Κωδικός");
                 text.setTextColor(Color.RED);
                 text.setTextSize(30);

@@ -501,8 +501,8 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
         Configuration.getInstance().setUserAgentValue("com.misanor.smartaxi.driver");
 
 
-        map = (MapView) findViewById(R.id.mapview);
-        car = (ImageView) findViewById(R.id.main_car);
+        map = findViewById(R.id.mapview);
+        car = findViewById(R.id.main_car);
         String TILEURL = "http://" + server_tcp + ":8080/tile/";
         XYTileSource aTileSource = new XYTileSource("Mapnik", 7, 18, 470, ".png", new String[]{TILEURL}, "© OpenStreetMap contributors", new TileSourcePolicy(2, 15));
 
@@ -529,17 +529,17 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
         map.getOverlays().add(mapOverlay);
 
 
-        table1 = (TableLayout) findViewById(R.id.tableLayout1);
-        Customer_Data = (TextView) findViewById(R.id.main_customerdata);
-        Customer_Data_Com = (TextView) findViewById(R.id.main_customerdata_com);
-        battery = (Button) findViewById(R.id.btn_batt);
-        batttext = (TextView) findViewById(R.id.batttext);
-        gpstext = (TextView) findViewById(R.id.gpstext);
-        stand = (Button) findViewById(R.id.btn_piatsa);
+        table1 = findViewById(R.id.tableLayout1);
+        Customer_Data = findViewById(R.id.main_customerdata);
+        Customer_Data_Com = findViewById(R.id.main_customerdata_com);
+        battery = findViewById(R.id.btn_batt);
+        batttext = findViewById(R.id.batttext);
+        gpstext = findViewById(R.id.gpstext);
+        stand = findViewById(R.id.btn_piatsa);
 
 
-        onboard = (Button) findViewById(R.id.btn_onboard);
-        layonboard = (LinearLayout) findViewById(R.id.layout_onboard);
+        onboard = findViewById(R.id.btn_onboard);
+        layonboard = findViewById(R.id.layout_onboard);
         ((Spinner) findViewById(R.id.destination)).setOnItemSelectedListener(this);
 
 
@@ -547,37 +547,37 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
         mEditor = mPrefs.edit();
         mUpdatesRequested = false;
 
-        LastTaxi1Taxi = (TextView) findViewById(R.id.LastCall1Taxi);
-        LastTaxi2Taxi = (TextView) findViewById(R.id.LastCall2Taxi);
-        LastTaxi3Taxi = (TextView) findViewById(R.id.LastCall3Taxi);
-        LastTaxi1Zone = (TextView) findViewById(R.id.LastCall1Zone);
-        LastTaxi2Zone = (TextView) findViewById(R.id.LastCall2Zone);
-        LastTaxi3Zone = (TextView) findViewById(R.id.LastCall3Zone);
-        oonline = (TextView) findViewById(R.id.Online);
+        LastTaxi1Taxi = findViewById(R.id.LastCall1Taxi);
+        LastTaxi2Taxi = findViewById(R.id.LastCall2Taxi);
+        LastTaxi3Taxi = findViewById(R.id.LastCall3Taxi);
+        LastTaxi1Zone = findViewById(R.id.LastCall1Zone);
+        LastTaxi2Zone = findViewById(R.id.LastCall2Zone);
+        LastTaxi3Zone = findViewById(R.id.LastCall3Zone);
+        oonline = findViewById(R.id.Online);
 
 
-        linearallcalls = (LinearLayout) findViewById(R.id.linearallcalls);
-        connection = (Button) findViewById(R.id.connection);
+        linearallcalls = findViewById(R.id.linearallcalls);
+        connection = findViewById(R.id.connection);
 
         Drawable myIcon = getResources().getDrawable(R.drawable.roundedbuttongreen);
 
         connection.setBackgroundDrawable(myIcon);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         CookieManager.getInstance().setAcceptCookie(true);
 
 
 
 
-        car = (ImageView) findViewById(R.id.main_car);
+        car = findViewById(R.id.main_car);
 
         pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "lesovs:My Tag");
         wl.acquire();
 
 
-        online = (Button) findViewById(R.id.main_online);
+        online = findViewById(R.id.main_online);
 
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.MainLayout);
+        LinearLayout linearLayout = findViewById(R.id.MainLayout);
         if (linearLayout.getTag() != null) {
             screen_density = (String) linearLayout.getTag();
         }
@@ -825,9 +825,9 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
             LayoutInflater inflater = getLayoutInflater();
             View layout = inflater.inflate(R.layout.toast_layout,
-                    (ViewGroup) findViewById(R.id.toast_layout_root));
+                    findViewById(R.id.toast_layout_root));
 
-            TextView text = (TextView) layout.findViewById(R.id.text);
+            TextView text = layout.findViewById(R.id.text);
             text.setText("Προσοχή λάθος." + e.toString());
             text.setTextColor(Color.RED);
             text.setTextSize(30);
@@ -848,9 +848,9 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
         } catch (Exception e) {
             LayoutInflater inflater = getLayoutInflater();
             View layout = inflater.inflate(R.layout.toast_layout,
-                    (ViewGroup) findViewById(R.id.toast_layout_root));
+                    findViewById(R.id.toast_layout_root));
 
-            TextView text = (TextView) layout.findViewById(R.id.text);
+            TextView text = layout.findViewById(R.id.text);
             text.setText("Προσοχή λάθος." + e.toString());
             text.setTextColor(Color.RED);
             text.setTextSize(30);
@@ -980,9 +980,9 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
             } else {
                 LayoutInflater inflater = getLayoutInflater();
                 View layout = inflater.inflate(R.layout.toast_layout,
-                        (ViewGroup) findViewById(R.id.toast_layout_root));
+                        findViewById(R.id.toast_layout_root));
 
-                TextView text = (TextView) layout.findViewById(R.id.text);
+                TextView text = layout.findViewById(R.id.text);
                 text.setText("Αδυναμία δήλωσης πιάτσας.Βρίσκεστε εν κινήση");
                 text.setTextColor(Color.RED);
                 text.setTextSize(30);
@@ -1006,9 +1006,9 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
         } catch (Exception e) {
             LayoutInflater inflater = getLayoutInflater();
             View layout = inflater.inflate(R.layout.toast_layout,
-                    (ViewGroup) findViewById(R.id.toast_layout_root));
+                    findViewById(R.id.toast_layout_root));
 
-            TextView text = (TextView) layout.findViewById(R.id.text);
+            TextView text = layout.findViewById(R.id.text);
             text.setText("Παρακαλώ δοκιμάστε σε λίγο.Προσπάθεια σύνδεσης με το GPS.");
             text.setTextColor(Color.RED);
             text.setTextSize(30);
@@ -1053,9 +1053,9 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
         } catch (Exception e) {
             LayoutInflater inflater = getLayoutInflater();
             View layout = inflater.inflate(R.layout.toast_layout,
-                    (ViewGroup) findViewById(R.id.toast_layout_root));
+                    findViewById(R.id.toast_layout_root));
 
-            TextView text = (TextView) layout.findViewById(R.id.text);
+            TextView text = layout.findViewById(R.id.text);
             text.setText("Προσοχή το Zello δεν είναι εγκατεστημένο.");
             text.setTextColor(Color.RED);
             text.setTextSize(30);
@@ -1355,9 +1355,9 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
         } catch (Exception e) {
             LayoutInflater inflater = getLayoutInflater();
             View layout = inflater.inflate(R.layout.toast_layout,
-                    (ViewGroup) findViewById(R.id.toast_layout_root));
+                    findViewById(R.id.toast_layout_root));
 
-            TextView text = (TextView) layout.findViewById(R.id.text);
+            TextView text = layout.findViewById(R.id.text);
             text.setText("Παρακαλώ δοκιμάστε σε λίγο.Προσπάθεια σύνδεσης με το GPS.");
             text.setTextColor(Color.RED);
             text.setTextSize(30);
@@ -1834,9 +1834,9 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
             LayoutInflater inflater = getLayoutInflater();
             View layout = inflater.inflate(R.layout.toast_layout,
-                    (ViewGroup) findViewById(R.id.toast_layout_root));
+                    findViewById(R.id.toast_layout_root));
 
-            TextView text = (TextView) layout.findViewById(R.id.text);
+            TextView text = layout.findViewById(R.id.text);
             text.setText("Προσοχή λάθος." + e.toString());
             text.setTextColor(Color.RED);
             text.setTextSize(30);
@@ -2631,10 +2631,10 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
             LayoutInflater inflater = getLayoutInflater();
             View layout = inflater.inflate(R.layout.toast_layout,
-                    (ViewGroup) findViewById(R.id.toast_layout_root));
+                    findViewById(R.id.toast_layout_root));
 
 
-            TextView text = (TextView) layout.findViewById(R.id.text);
+            TextView text = layout.findViewById(R.id.text);
             text.setText("Προσοχή λάθος." + e.toString());
             text.setTextColor(Color.RED);
             text.setTextSize(30);
@@ -3020,9 +3020,9 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
                         if (stand_name.equals("Penalty")) {
                             LayoutInflater inflater = getLayoutInflater();
                             View layout = inflater.inflate(R.layout.toast_layout,
-                                    (ViewGroup) findViewById(R.id.toast_layout_root));
+                                    findViewById(R.id.toast_layout_root));
 
-                            TextView text = (TextView) layout.findViewById(R.id.text);
+                            TextView text = layout.findViewById(R.id.text);
                             text.setText("ΠΡΟΣΟΧΗ.Είστε τιμωρημένος.\n Αιτιολογία: : " + priority);
                             text.setTextColor(Color.RED);
                             text.setTextSize(20);
@@ -3038,9 +3038,9 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
                         if (stand_name.equals("None") && priority.equals("None")) {
                             LayoutInflater inflater = getLayoutInflater();
                             View layout = inflater.inflate(R.layout.toast_layout,
-                                    (ViewGroup) findViewById(R.id.toast_layout_root));
+                                    findViewById(R.id.toast_layout_root));
 
-                            TextView text = (TextView) layout.findViewById(R.id.text);
+                            TextView text = layout.findViewById(R.id.text);
                             text.setText("ΠΡΟΣΟΧΗ.Δεν είστε σε όρια πιάτσας");
                             text.setTextColor(Color.RED);
                             text.setTextSize(30);

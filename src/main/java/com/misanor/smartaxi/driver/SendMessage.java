@@ -19,7 +19,7 @@ public class SendMessage extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sendmessage);
-		text = (EditText) findViewById(R.id.message_text);
+		text = findViewById(R.id.message_text);
 	}
 
 	public void send(View v) {

@@ -29,7 +29,7 @@ public class SetStand extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.setstand);
-		answer = (TextView) findViewById(R.id.setstand_text);
+		answer = findViewById(R.id.setstand_text);
 		new TcpClientTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 				"18," + MercedesMain.taxinow + "," + MercedesMain.encoded_points);
 	}

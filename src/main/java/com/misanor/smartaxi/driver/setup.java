@@ -17,7 +17,7 @@ public class setup extends Activity {
 		setContentView(R.layout.setup);
 		final SharedPreferences settings = getSharedPreferences(MercedesMain.PREFS_NAME, 0);
 		String current = settings.getString("Routing_App", "Google");
-		RadioGroup group = (RadioGroup) findViewById(R.id.routing_app);
+		RadioGroup group = findViewById(R.id.routing_app);
 		for (int i = 0; i < group.getChildCount(); i++) {
 			RadioButton choice = (RadioButton) group.getChildAt(i);
 			choice.setChecked(choice.getText().toString().equals(current));
