@@ -98,7 +98,7 @@ public class GetStands extends Activity {
 		protected Boolean doInBackground(String... params) {
 			try (Socket socketClient = new Socket(MercedesMain.server_tcp,
 						TCP_SERVER_PORT)) {
-				String message = params[0].toString();
+				String message = params[0];
 				BufferedReader in = new BufferedReader(new InputStreamReader(
 						socketClient.getInputStream()));
 				BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
@@ -123,7 +123,7 @@ public class GetStands extends Activity {
 			if (values[0] == null) {
 				return;
 			}
-			String xml = values[0].toString();
+			String xml = values[0];
 			// The reply line is Base64 text of a zlib-compressed JSON array.
 			byte[] messageBytes = Base64.decode(xml, Base64.DEFAULT);
 			// inflate the decoded payload into the JSON text
@@ -191,7 +191,7 @@ public class GetStands extends Activity {
 				for (int i = 0; i < json.length(); i++) {
 					JSONObject anObject = json.getJSONObject(i);
 					cc++;
-					Log.d("misanor", json.getString(0).toString());
+					Log.d("misanor", json.getString(0));
 					// Each object needs keys s, t, ft and sc. A missing key throws and stops the
 					// loop, and rows already added stay.
 					stand_name = anObject.getString("s");
@@ -229,9 +229,9 @@ public class GetStands extends Activity {
 					// gives 17, and sc = 0 shows 120.
 					int pr = 120;
 					if (st != 0)
-						pr = 120 / Integer.parseInt(stand_stats);
+						pr = 120 / st;
 					TextView th_text5 = new TextView(GetStands.this);
-					th_text5.setText(String.valueOf(pr) + " Λ");
+					th_text5.setText(pr + " Λ");
 					th_text5.setTextSize(txtsize);
 					th_text5.setTextColor(Color.BLACK);
 

@@ -306,18 +306,15 @@ public class Login extends Activity {
             BufferedWriter out;
             try (Socket socketlocal = new Socket()) {
                 socketlocal.connect(new InetSocketAddress(MercedesMain.server_tcp, TCP_SERVER_PORT), 15000);
-                String tt = message[0].toString();
                 inputReader = new BufferedReader(new InputStreamReader(socketlocal.getInputStream()));
                 out = new BufferedWriter(new OutputStreamWriter(socketlocal.getOutputStream()));
-                out.write(tt);
+                out.write(message[0]);
                 out.flush();
-                String userInput = "";
                 while (!inputReader.ready()) {
                     if (!running)
                         return false;
                 }
-                userInput = inputReader.readLine();
-                publishProgress(userInput);
+                publishProgress(inputReader.readLine());
             } catch (SocketTimeoutException e) {
 
                 e.printStackTrace();

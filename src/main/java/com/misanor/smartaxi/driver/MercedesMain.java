@@ -474,8 +474,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String version = pInfo.versionName;
-        AppVersion = version;
+        AppVersion = pInfo.versionName;
 
         settings = getSharedPreferences(PREFS_NAME, 0);
         editor = settings.edit();
@@ -1073,7 +1072,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
         try {
 
             if (MercedesMain.taxinow != null && MercedesMain.taxinow.length() != 0) {
-                String onor = MercedesMain.taxinow + "," + encoded_points + "," + diff + "," + String.valueOf(MercedesMain.inuse) + "," + LastHead;
+                String onor = MercedesMain.taxinow + "," + encoded_points + "," + diff + "," + MercedesMain.inuse + "," + LastHead;
 
                 new udp_send().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{onor});
             }
@@ -1392,7 +1391,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
     String roundNoDecimals(double d) {
         DecimalFormat df = new DecimalFormat("#");
-        return String.valueOf(df.format(d));
+        return df.format(d);
     }
     private void getGPS() {
 
@@ -1423,7 +1422,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
             if (LastLocation != null) {
                 LastLat = String.valueOf(LastLocation.getLatitude());
                 LastLng = String.valueOf(LastLocation.getLongitude());
-                LastHead = String.valueOf(roundNoDecimals(LastLocation.getBearing()));
+                LastHead = roundNoDecimals(LastLocation.getBearing());
                 LastCameraUpdate=LastLocation;
                 double speed = LastCameraUpdate.getSpeed(); // speed in m/s
                 double kmph = speed * 3.6; // speed in km/hr
@@ -1431,7 +1430,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
                 encoded_points = encodeSignedNumber(floor1e5(Double.parseDouble(LastLat))) + encodeSignedNumber(floor1e5(Double.parseDouble(LastLng)));
                 update_map(LastLocation);
                 int diff = (int) Math.round(Double.parseDouble(LastSpeed));
-                String onor = taxinow + "," + encoded_points + "," + diff + "," + String.valueOf(inuse)+ "," + LastHead;
+                String onor = taxinow + "," + encoded_points + "," + diff + "," + inuse+ "," + LastHead;
                 new udp_send().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{onor});
             }
         } catch (Exception e) {
@@ -1540,7 +1539,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
             if (MercedesMain.taxinow != null && MercedesMain.taxinow.length() != 0) {
 
-                String onor = MercedesMain.taxinow + "," + encoded_points + "," + diff + "," + String.valueOf(MercedesMain.inuse) + "," + LastHead;
+                String onor = MercedesMain.taxinow + "," + encoded_points + "," + diff + "," + MercedesMain.inuse + "," + LastHead;
                 MercedesMain.udp_send myClientTask = new MercedesMain.udp_send();
                 myClientTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{onor});
             }
@@ -1891,7 +1890,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
             try {
 
                 int diff = (int) Math.round(Double.parseDouble(LastSpeed));
-                String onor = taxinow + "," + encoded_points + "," + diff + "," + String.valueOf(inuse)+ "," + LastHead;
+                String onor = taxinow + "," + encoded_points + "," + diff + "," + inuse+ "," + LastHead;
                 new udp_send().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{onor});
 
             } catch (Exception e) {
@@ -1976,7 +1975,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
             try {
 
                 int diff = (int) Math.round(Double.parseDouble(LastSpeed));
-                String onor = taxinow + "," + encoded_points + "," + diff + "," + String.valueOf(inuse)+ "," + LastHead;
+                String onor = taxinow + "," + encoded_points + "," + diff + "," + inuse+ "," + LastHead;
                 new udp_send().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{onor});
 
             } catch (Exception e) {
@@ -2499,16 +2498,14 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
             Message msgObj = new Message();
             Bundle b = new Bundle();
-            String tmm = "1";
-            b.putString("to_show", tmm);
+            b.putString("to_show", "1");
             msgObj.setData(b);
             updateConnection.sendMessage(msgObj);
 
         } else {
             Message msgObj = new Message();
             Bundle b = new Bundle();
-            String tmm = "0";
-            b.putString("to_show", tmm);
+            b.putString("to_show", "0");
             msgObj.setData(b);
             updateConnection.sendMessage(msgObj);
         }
@@ -2563,7 +2560,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
             int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
             int percent = (level * 100) / scale;
             batt_percent = percent;
-            batttext.setText(String.valueOf(percent) + "%");
+            batttext.setText(percent + "%");
 
             if (batt_isCharging) {
                 if (percent >= 0 && percent < 5) {
@@ -2780,7 +2777,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
         protected Boolean doInBackground(String... msg) {
 
             try (Socket socket = new Socket(MercedesMain.server_tcp, TCP_SERVER_PORT)) {
-                String message = msg[0].toString();
+                String message = msg[0];
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 
@@ -2860,7 +2857,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
                     JSONObject itemobj = newer.getJSONObject(i);
                     cnt = cnt + 1;
-                    Log.d("misanor", newer.getString(0).toString());
+                    Log.d("misanor", newer.getString(0));
 
                     stand_name = itemobj.getString("s");
                     stand_taxis = itemobj.getString("t");
@@ -2903,7 +2900,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
                     }
 
                     TextView t5 = new TextView(MercedesMain.this);
-                    t5.setText(String.valueOf(timestand) + " Λ");
+                    t5.setText(timestand + " Λ");
                     t5.setTextSize(22);
                     t5.setTextColor(Color.BLACK);
 
@@ -2935,14 +2932,13 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
         protected Boolean doInBackground(String... msg) {
 
             try (Socket socket = new Socket(MercedesMain.server_tcp, TCP_SERVER_PORT)) {
-                String message = msg[0].toString();
+                String message = msg[0];
                 socket.setSoTimeout(30000);
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
                 out.write(message);
                 out.flush();
-                String str;
-                str = in.readLine();
+                String str = in.readLine();
                 publishProgress(new String[]{str});
 
             } catch (Exception e) {
@@ -3225,7 +3221,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
         protected Boolean doInBackground(String... msg) {
 
             try (Socket socket = new Socket(MercedesMain.server_tcp, TCP_SERVER_PORT)) {
-                String message = msg[0].toString();
+                String message = msg[0];
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 
@@ -3282,7 +3278,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
         protected Boolean doInBackground(String... msg) {
 
             try (Socket socket = new Socket(MercedesMain.server_tcp, 9733)) {
-                String message = msg[0].toString();
+                String message = msg[0];
                 socket.setSoTimeout(30000);
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
@@ -3343,7 +3339,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
             MercedesMain.udp_send++;
             Log.d("UDP Send", String.valueOf(MercedesMain.udp_send));
             try (Socket socket = new Socket(MercedesMain.server_tcp, TCP_SERVER_PORT)) {
-                String message = msg[0].toString();
+                String message = msg[0];
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
                 out.write(message);
@@ -3362,7 +3358,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
                 return;
             }
             String str = sProgress[0];
-            Log.d("Return_String", String.valueOf(str));
+            Log.d("Return_String", str);
             // Count positive answers from the server
             if (str.equals("1")) {
                 MercedesMain.udp_responce++;
@@ -3406,7 +3402,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
                 LastLat = String.valueOf(message.getLatitude());
                 LastLng = String.valueOf(message.getLongitude());
                 LastSpeed = String.valueOf(message.getSpeed() * 3.6);
-                LastHead = String.valueOf(roundNoDecimals(message.getBearing()));
+                LastHead = roundNoDecimals(message.getBearing());
                 encoded_points = encodeSignedNumber(floor1e5(Double.parseDouble(MercedesMain.LastLat))) + encodeSignedNumber(floor1e5(Double.parseDouble(MercedesMain.LastLng)));
                 lastloc = message;
                 send_position( );
