@@ -55,7 +55,7 @@ public class GetStands extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().requestFeature(Window.FEATURE_PROGRESS);
 		setContentView(R.layout.activity_get_stands);
-		getWindow().addFlags(0x00000080);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		table = findViewById(R.id.tableLayout1);
 		dialog = new ProgressDialog(this);
 		dialog.setMessage("ΠΑΡΑΚΑΛΩ ΠΕΡΙΜΕΝΕΤΕ...");

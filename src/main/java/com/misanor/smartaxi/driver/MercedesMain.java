@@ -380,7 +380,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 
-        if (Build.VERSION.SDK_INT < 5
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR
                 && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             onBackPressed();
@@ -476,7 +476,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
         }
         AppVersion = pInfo.versionName;
 
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         editor = settings.edit();
         taxi = settings.getString("taxi", "");
         Routing_App = settings.getString("Routing_App", "none");
@@ -491,7 +491,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
         File tileCache = new File(basePath, "tiles");
         tileCache.mkdirs();
 
-        IConfigurationProvider osmConf = org.osmdroid.config.Configuration.getInstance();
+        IConfigurationProvider osmConf = Configuration.getInstance();
         osmConf.setOsmdroidBasePath(basePath);
         osmConf.setOsmdroidTileCache(tileCache);
         osmConf.setTileFileSystemCacheMaxBytes(100L * 1024 * 1024);
@@ -1266,7 +1266,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
                         Log.d("Misanor", road.mNodes.toString());
 
                         Polyline polyline = RoadManager.buildRoadOverlay(road);
-                        polyline.setColor(0xFFff0000);
+                        polyline.setColor(Color.RED);
                         polyline.setWidth(15);
 
                         map.getOverlays().add(polyline);
@@ -1307,7 +1307,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
                 }
                 if (Routing_App.equals("Google")) {
-                    final Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q="));
+                    final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q="));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
@@ -1324,7 +1324,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
                 }
                 if (Routing_App.equals("Google")) {
-                    final Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Call_Lat + "," + Call_Lng));
+                    final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Call_Lat + "," + Call_Lng));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
@@ -1594,7 +1594,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
                 }
                 if (Routing_App.equals("Google")) {
-                    final Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q="));
+                    final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q="));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
@@ -1610,7 +1610,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
                     startActivity(sygicapp);
                 }
                 if (Routing_App.equals("Google")) {
-                    final Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Call_Lat + "," + Call_Lng));
+                    final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Call_Lat + "," + Call_Lng));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
@@ -2805,7 +2805,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
             table1.removeAllViews();
 
             // The answer is base64 of zlib compressed JSON
-            byte[] decodedStringByte = Base64.decode(str, 0);
+            byte[] decodedStringByte = Base64.decode(str, Base64.DEFAULT);
 
             String dbs = "";
             try {
@@ -3137,7 +3137,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
                 // Not plain JSON: base64 of zlib compressed list of nearby taxis
                 clear_all();
 
-                byte[] decodedStringByte = Base64.decode(json2, 0);
+                byte[] decodedStringByte = Base64.decode(json2, Base64.DEFAULT);
 
                 String dbs = "";
                 try {

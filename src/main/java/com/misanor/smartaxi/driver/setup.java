@@ -15,7 +15,7 @@ public class setup extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.setup);
-		final SharedPreferences settings = getSharedPreferences(MercedesMain.PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(MercedesMain.PREFS_NAME, MODE_PRIVATE);
 		String current = settings.getString("Routing_App", "Google");
 		RadioGroup group = findViewById(R.id.routing_app);
 		for (int i = 0; i < group.getChildCount(); i++) {

@@ -43,7 +43,7 @@ public class splash extends Activity {
         setContentView(R.layout.splash);
         mcontext = this.getApplicationContext();
         splashver = findViewById(R.id.splashver);
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         PackageInfo pInfo = null;
         try {
             pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
@@ -58,7 +58,7 @@ public class splash extends Activity {
         if (guid.equals("")) {
             //  Generate UUID
             guid = UUID.randomUUID().toString();
-            SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
             editor.putString("guid", guid);
             // commit() writes synchronously, so the id is saved before it is handed on below.
             editor.commit();
