@@ -50,7 +50,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 	 * Opens messages.db read-only by absolute path, independently of any helper instance. Writes
 	 * through the returned handle fail.
 	 */
-	public static SQLiteDatabase getDatbase() {
+	public static SQLiteDatabase getDatabase() {
 		return SQLiteDatabase.openDatabase(DATABASE_PATH + DATABASE_NAME, null,
 				SQLiteDatabase.OPEN_READONLY);
 	}
@@ -58,7 +58,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 	/**
 	 * Checks only that the file exists, not that the table is present.
 	 */
-	public static boolean isDatabaseExisits() {
+	public static boolean isDatabaseExists() {
 		File file_to_find = new File(DATABASE_PATH + DATABASE_NAME);
 		return file_to_find.exists();
 

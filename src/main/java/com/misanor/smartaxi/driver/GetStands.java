@@ -134,12 +134,12 @@ public class GetStands extends Activity {
 				System.arraycopy(messageBytes, 0, temp, 0, messageBytes.length);
 				temp[messageBytes.length] = 0;
 				ByteArrayInputStream byteArray = new ByteArrayInputStream(temp);
-				InflaterInputStream decpmpresser = new InflaterInputStream(
+				InflaterInputStream decompresser = new InflaterInputStream(
 						byteArray);
 				final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(
 						512);
 				int theInt;
-				while ((theInt = decpmpresser.read()) != -1) {
+				while ((theInt = decompresser.read()) != -1) {
 					byteArrayOutputStream.write(theInt);
 
 				}
@@ -264,12 +264,12 @@ public class GetStands extends Activity {
 			System.arraycopy(x, 0, temp, 0, x.length);
 			temp[x.length] = 0;
 			ByteArrayInputStream byteArray = new ByteArrayInputStream(temp);
-			InflaterInputStream decpmpresser = new InflaterInputStream(
+			InflaterInputStream decompresser = new InflaterInputStream(
 					byteArray);
 			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(
 					512);
 			int theInt;
-			while ((theInt = decpmpresser.read()) != -1) {
+			while ((theInt = decompresser.read()) != -1) {
 				byteArrayOutputStream.write(theInt);
 
 			}

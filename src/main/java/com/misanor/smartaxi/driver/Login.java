@@ -100,10 +100,10 @@ public class Login extends Activity {
 
         settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         editor = settings.edit();
-        String somText = settings.getString("taxi", "");
+        String savedTaxi = settings.getString("taxi", "");
 
-        if(!somText.equals("DEMO"))
-            taxi_reader.setText(somText);
+        if(!savedTaxi.equals("DEMO"))
+            taxi_reader.setText(savedTaxi);
 
 
 
@@ -209,8 +209,8 @@ public class Login extends Activity {
     public void pressb(View v) {
         if (password_reader.hasFocus())
         {try {
-                String letakia = password_reader.getText().toString().substring(0, password_reader.getText().length() - 1);
-                password_reader.setText(letakia);
+                String shortened = password_reader.getText().toString().substring(0, password_reader.getText().length() - 1);
+                password_reader.setText(shortened);
             }
             catch (Exception e) {
 
@@ -219,8 +219,8 @@ public class Login extends Activity {
 
         if (taxi_reader.hasFocus())
         {try {
-            String letakia = taxi_reader.getText().toString().substring(0, taxi_reader.getText().length() - 1);
-            taxi_reader.setText(letakia);
+            String shortened = taxi_reader.getText().toString().substring(0, taxi_reader.getText().length() - 1);
+            taxi_reader.setText(shortened);
         }
         catch (Exception e) {
         }
@@ -242,7 +242,7 @@ public class Login extends Activity {
         if (temptaxi.length() != 0 && temppassword.length() != 0) {
             String verName = "";
             PackageInfo pInfo = null;
-            TcpClientTask tas = new TcpClientTask();
+            TcpClientTask task = new TcpClientTask();
 
             try {
                 pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -250,7 +250,7 @@ public class Login extends Activity {
                 e.printStackTrace();
             }
             verName = pInfo.versionName;
-            tas.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "7," + temptaxi.trim() + "," + temppassword.trim() + "," + MercedesMain.imei + "," + verName );
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "7," + temptaxi.trim() + "," + temppassword.trim() + "," + MercedesMain.imei + "," + verName );
         }
     }
 

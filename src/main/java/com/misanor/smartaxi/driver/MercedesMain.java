@@ -212,7 +212,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
     private DownloadManager dm;
     PendingIntent pendingIntent;
     private long enqueue;
-    TextView oonline;
+    TextView onlineTaxis;
     TextView LastTaxi1Taxi;
     TextView LastTaxi1Zone;
     TextView LastTaxi2Taxi;
@@ -231,7 +231,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
     static double standlng = 0;
     static Boolean showmap = false;
     static int udp_send = 0;
-    static int udp_responce = 0;
+    static int udp_response = 0;
 
     public static String server_tcp = "203.0.113.10";
     public static String server_routing = "203.0.113.20";
@@ -284,7 +284,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
                         popUp.timerss = 300000;
                         MercedesMain.context.getApplicationContext().startActivity(intent1);
                     }
-                    if (udp_responce < 2) {
+                    if (udp_response < 2) {
                         Intent intent1 = new Intent("com.misanor.glyfada.driver");
                         intent1.setComponent(new ComponentName(MercedesMain.context.getPackageName(), popUp.class.getName()));
                         intent1.setFlags(
@@ -294,7 +294,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
                         MercedesMain.context.getApplicationContext().startActivity(intent1);
                     }
                     udp_send = 0;
-                    udp_responce = 0;
+                    udp_response = 0;
                 }
 
 
@@ -552,7 +552,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
         LastTaxi1Zone = findViewById(R.id.LastCall1Zone);
         LastTaxi2Zone = findViewById(R.id.LastCall2Zone);
         LastTaxi3Zone = findViewById(R.id.LastCall3Zone);
-        oonline = findViewById(R.id.Online);
+        onlineTaxis = findViewById(R.id.Online);
 
 
         linearallcalls = findViewById(R.id.linearallcalls);
@@ -603,7 +603,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
         //Init startup
         MercedesMain.read_messages();
 
-        pushServerSubscribitionChannel = taxi;
+        pushServerSubscriptionChannel = taxi;
 
 
         dbHelper2 = new DatabaseHelper2(this);
@@ -939,7 +939,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
     }
 
 
-    public void infoo() {
+    public void info() {
         if (showmap) {
             linearallcalls.setVisibility(View.VISIBLE);
             webView.setVisibility(View.VISIBLE);
@@ -1072,9 +1072,9 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
         try {
 
             if (MercedesMain.taxinow != null && MercedesMain.taxinow.length() != 0) {
-                String onor = MercedesMain.taxinow + "," + encoded_points + "," + diff + "," + MercedesMain.inuse + "," + LastHead;
+                String report = MercedesMain.taxinow + "," + encoded_points + "," + diff + "," + MercedesMain.inuse + "," + LastHead;
 
-                new udp_send().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{onor});
+                new udp_send().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{report});
             }
 
         } catch (Exception e) {
@@ -1157,7 +1157,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
                 } else if (message.equals("6")) {
                     farmcia();
                 } else if (message.equals("7")) {
-                    infoo();
+                    info();
 
                 } else if (message.equals("8")) {
                     setstand();
@@ -1226,7 +1226,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
             Calendar cal = Calendar.getInstance();
             String time1 = String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", cal.get(Calendar.MINUTE));
             String date1 = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
-            saveNotificaionToDatabase(Call_Name + "  " + Call_Address + " " + Call_No + " " + Call_Area + " " + Call_Destination + " " + Call_Comments, "", time1, date1);
+            saveNotificationToDatabase(Call_Name + "  " + Call_Address + " " + Call_No + " " + Call_Area + " " + Call_Destination + " " + Call_Comments, "", time1, date1);
 
             // Routing runs off the UI thread
             new Thread(new Runnable() {
@@ -1430,8 +1430,8 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
                 encoded_points = encodeSignedNumber(floor1e5(Double.parseDouble(LastLat))) + encodeSignedNumber(floor1e5(Double.parseDouble(LastLng)));
                 update_map(LastLocation);
                 int diff = (int) Math.round(Double.parseDouble(LastSpeed));
-                String onor = taxinow + "," + encoded_points + "," + diff + "," + inuse+ "," + LastHead;
-                new udp_send().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{onor});
+                String report = taxinow + "," + encoded_points + "," + diff + "," + inuse+ "," + LastHead;
+                new udp_send().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{report});
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1539,9 +1539,9 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
             if (MercedesMain.taxinow != null && MercedesMain.taxinow.length() != 0) {
 
-                String onor = MercedesMain.taxinow + "," + encoded_points + "," + diff + "," + MercedesMain.inuse + "," + LastHead;
+                String report = MercedesMain.taxinow + "," + encoded_points + "," + diff + "," + MercedesMain.inuse + "," + LastHead;
                 MercedesMain.udp_send myClientTask = new MercedesMain.udp_send();
-                myClientTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{onor});
+                myClientTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{report});
             }
         } catch (Exception e) {
 
@@ -1665,10 +1665,10 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
             myService.pingTimeout(60);
             myService.catchUpTimeOut(20);
 
-            if (pushServerSubscribitionChannel.equals("DEMO")) {
-                pushServerSubscribitionChannel = taxi;
+            if (pushServerSubscriptionChannel.equals("DEMO")) {
+                pushServerSubscriptionChannel = taxi;
             }
-            myService.joinChannel(pushServerSubscribitionChannel, 0);
+            myService.joinChannel(pushServerSubscriptionChannel, 0);
             myService.joinChannel("bmd", 0);
 
 
@@ -1686,12 +1686,12 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
             myService = new MeteorPushReceiver(pushServerAddress, pushServerPort);
             myService.autoRestart = true;
             myService.autoReconnect = true;
-            if (pushServerSubscribitionChannel.equals("DEMO")) {
-                pushServerSubscribitionChannel = taxi;
+            if (pushServerSubscriptionChannel.equals("DEMO")) {
+                pushServerSubscriptionChannel = taxi;
             }
             myService.pingTimeout(60);
             myService.catchUpTimeOut(20);
-            myService.joinChannel(pushServerSubscribitionChannel, 0);
+            myService.joinChannel(pushServerSubscriptionChannel, 0);
             myService.joinChannel("bmd", 0);
             myService.register(this);
             myService.start();
@@ -1890,8 +1890,8 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
             try {
 
                 int diff = (int) Math.round(Double.parseDouble(LastSpeed));
-                String onor = taxinow + "," + encoded_points + "," + diff + "," + inuse+ "," + LastHead;
-                new udp_send().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{onor});
+                String report = taxinow + "," + encoded_points + "," + diff + "," + inuse+ "," + LastHead;
+                new udp_send().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{report});
 
             } catch (Exception e) {
 
@@ -1975,8 +1975,8 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
             try {
 
                 int diff = (int) Math.round(Double.parseDouble(LastSpeed));
-                String onor = taxinow + "," + encoded_points + "," + diff + "," + inuse+ "," + LastHead;
-                new udp_send().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{onor});
+                String report = taxinow + "," + encoded_points + "," + diff + "," + inuse+ "," + LastHead;
+                new udp_send().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{report});
 
             } catch (Exception e) {
 
@@ -1990,7 +1990,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
     }
 
-    public static void answer_ping(Context context111) {
+    public static void answer_ping(Context context) {
         if (taxinow.equals("DEMO")) {
             return;
         }
@@ -2149,7 +2149,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
 
     private final String pushServerAddress = server_tcp;
-    private String pushServerSubscribitionChannel = "";
+    private String pushServerSubscriptionChannel = "";
     private final int pushServerPort = 3670;
 
     @Override
@@ -2195,7 +2195,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
                         && !response.getPayload().trim().contains("GoToCall")
                         && !response.getPayload().trim().contains("NewOrderStand")) {
 
-                    saveNotificaionToDatabase(response.getPayload(), response.getChannel(), time1, date1);
+                    saveNotificationToDatabase(response.getPayload(), response.getChannel(), time1, date1);
 
 
                     Log.d("misanor", response.getPayload().trim());
@@ -2472,13 +2472,13 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
     }
 
 
-    private static void saveNotificaionToDatabase(String notificaion, String channel, String time, String date) {
+    private static void saveNotificationToDatabase(String notification, String channel, String time, String date) {
 
 
         try {
             final SQLiteDatabase db2 = dbHelper2.getWritableDatabase();
             ContentValues cv2 = new ContentValues();
-            cv2.put("notification", notificaion);
+            cv2.put("notification", notification);
             cv2.put("channel", channel);
             cv2.put("time", time);
             cv2.put("date", date);
@@ -2644,7 +2644,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
     }
 
-    public void key_exitt() {
+    public void key_exit() {
 
 
         final AlertDialog ad = new AlertDialog.Builder(this).create();
@@ -3313,7 +3313,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
                     if (i == 0) {
                         LastTaxi1Taxi.setText(zone + " / " + taxiid);
                         LastTaxi1Zone.setText(customer);
-                        oonline.setText("Online:" + onlineCount);
+                        onlineTaxis.setText("Online:" + onlineCount);
                     }
                     if (i == 1) {
                         LastTaxi2Taxi.setText(zone + " / " + taxiid);
@@ -3361,7 +3361,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
             Log.d("Return_String", str);
             // Count positive answers from the server
             if (str.equals("1")) {
-                MercedesMain.udp_responce++;
+                MercedesMain.udp_response++;
             }
         }
     }

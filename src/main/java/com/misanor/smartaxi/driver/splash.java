@@ -67,14 +67,14 @@ public class splash extends Activity {
         MercedesMain.imei = guid;
         //  Pop draw over over other apps if not set already
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Intent MyIntentx = new Intent();
+            Intent overlayIntent = new Intent();
             final String packagename = getPackageName();
             // The overlay settings screen is started without waiting for a result; the location
             // checks below run straight after.
             if (!Settings.canDrawOverlays(this)) {
-                MyIntentx.setAction(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-                MyIntentx.setData(Uri.parse("package:" + packagename));
-                startActivity(MyIntentx);
+                overlayIntent.setAction(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                overlayIntent.setData(Uri.parse("package:" + packagename));
+                startActivity(overlayIntent);
             }
         }
         //  Check and handle location services
@@ -87,13 +87,13 @@ public class splash extends Activity {
             checkPermissionFine();
             //  If needed pop location exemption from power savings options if not set already
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                Intent MyIntent = new Intent();
+                Intent batteryIntent = new Intent();
                 final String packagename = getPackageName();
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                 if (!pm.isIgnoringBatteryOptimizations(packagename)) {
-                    MyIntent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                    MyIntent.setData(Uri.parse("package:" + packagename));
-                    startActivity(MyIntent);
+                    batteryIntent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                    batteryIntent.setData(Uri.parse("package:" + packagename));
+                    startActivity(batteryIntent);
                 }
             }
         } else {

@@ -77,7 +77,7 @@ public class MainScreenTest {
 		}
 		MercedesMain main = main();
 		View lastCalls = (View) main.findViewById(R.id.LastCall1Taxi).getParent();
-		assertTrue(host.run(() -> main.oonline.getText().toString().equals("Online:2"), 5000));
+		assertTrue(host.run(() -> main.onlineTaxis.getText().toString().equals("Online:2"), 5000));
 		assertEquals("Χάλικας / 13\nΣοφία Μ.\nΛιμάνι / 14\nΠέτρος Κ.\nΚέντρο / 13\nΑννα Π.\n", Host.texts(lastCalls));
 	}
 
@@ -137,7 +137,7 @@ public class MainScreenTest {
 	public void tenReportsWithoutSatellitesOrServerAnswersOpenTheWarning() {
 		MercedesMain main = main();
 		report(10);
-		assertTrue(host.run(() -> MercedesMain.udp_responce >= 10, 5000));
+		assertTrue(host.run(() -> MercedesMain.udp_response >= 10, 5000));
 		assertTrue(host.run(() -> held(StandIns.POSITIONS) == 0, 2000));
 		main.PositionTimer();
 		assertTrue(host.await(popUp.class, 5000) != null);
