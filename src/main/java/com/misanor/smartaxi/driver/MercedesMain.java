@@ -595,7 +595,7 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
 
         if (!taxi.equals("0")) {
-            if (isMockSettingsON(context) == true) {
+            if (isMockSettingsON(context)) {
                 buildAlertMessageMockEnable();
             }
         }
@@ -701,8 +701,6 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
             timergps.cancel();
             timergps.purge();
-            position_timer.cancel();
-            position_timer.purge();
             position_timer.cancel();
             position_timer.purge();
             sumgps=0;
@@ -1233,12 +1231,8 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
                 public void run() {
                     try {
                         map.getOverlays().clear();
-                        double lat;
-                        double lon;
-
-                        String[] latlng = {Call_Lat, Call_Lng};
-                        lat = Double.parseDouble(latlng[0]);
-                        lon = Double.parseDouble(latlng[1]);
+                        double lat = Double.parseDouble(Call_Lat);
+                        double lon = Double.parseDouble(Call_Lng);
 
 
                         Marker startMarker = new Marker(map);
@@ -3251,7 +3245,6 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
                     JSONObject itemobj = newer.getJSONObject(i);
                     String status = itemobj.getString("type");
                     Log.i("misanor", status);
-                    status.equals("19");
 
                 }
             } catch (JSONException e) {
@@ -3365,8 +3358,6 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
             }
         }
     }
-
-    private static LocationManager dummyUnused;
 
     LocationManager locManager = null;
 
