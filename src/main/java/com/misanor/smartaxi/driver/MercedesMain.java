@@ -567,7 +567,6 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
 
 
 
-        car = findViewById(R.id.main_car);
 
         pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "lesovs:My Tag");
@@ -896,7 +895,6 @@ public class MercedesMain extends Activity implements DeaconObserver, TextToSpee
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setBuiltInZoomControls(true);
-            webView.getSettings().setJavaScriptEnabled(true);
             CookieManager.getInstance().setAcceptCookie(true);
 
             webView.setWebViewClient(new Callback());
